@@ -252,21 +252,21 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			final AudioCacheService cacheService = audioCacheService;
 			final String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(cacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.setCurrentFile(cacheFilename, true);
 						}
 						else {
 							// Save and close the previous cache before switching files
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.unloadCache(cacheService.currentFilename);
+							cacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
@@ -276,8 +276,8 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			// The activity's own cache file is merged in and then deleted by AudioCacheLoader.
 			// This happens only once: it is skipped when the service reports it as merged, or when
 			// that file is already the active cache.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergeService.currentFilename)) {
 				final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.welvilin.elvis.ringtones.extra.FILENAME", activityCacheFilename);
 				mergeIntent.putExtra("com.welvilin.elvis.ringtones.extra.MERGE_AND_DELETE", true);
@@ -2911,7 +2911,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.downloadWithIntent(trackItem.uri, false, true, playPendingIntent);
+						audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
 					}
 					else {
 						final Intent downloadIntent = new Intent("com.welvilin.elvis.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2932,7 +2932,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.requestDownload(trackItem.uri);
+						audioCacheService.downloadFile(trackItem.uri);
 					}
 					else {
 						// This will load the cache item and then download it
@@ -2951,15 +2951,15 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null) {
 					final AudioCacheService cacheService = audioCacheService;
 					final String trackUri = trackItem.uri;
-					if (cacheService.cache != null && trackUri != null && trackUri.length() > 0) {
-						final CacheItem.Status status = cacheService.cache.getStatus(trackUri);
+					if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
+						final CacheItem.Status status = cacheService.cacheMap.getStatus(trackUri);
 						// A cancel is sent only for items that are queued or downloading. The
 						// timestamp and cache file name go with the request.
 						if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 							final Intent cancelIntent = new Intent("com.welvilin.elvis.ringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.FROM_URI", trackUri);
 							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 							cacheService.startService(cancelIntent);
 						}
 					}
@@ -3010,12 +3010,12 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 					}
 					unloaded = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 					unloaded = true;
 				}
 
@@ -3036,7 +3036,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null) {
 					if (audioCacheService != null) {
 						// Delete the local file and remove the cache item for the selected track
-						audioCacheService.deleteItem(trackItem.uri);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					}
 					else {
 						final Intent loadIntent = new Intent("com.welvilin.elvis.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3103,15 +3103,15 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 							// becomes cached if its file exists, and goes back to NONE otherwise.
 							if (cacheItem.cached) {
 								if (!(externalStorageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-									activity.audioCacheService.setCached(trackUri, false);
+										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(trackUri)).exists())) {
+									activity.audioCacheService.setFlag(trackUri, false);
 									hasChange = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (externalStorageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									activity.audioCacheService.setCached(trackUri, true);
+										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(trackUri)).exists()) {
+									activity.audioCacheService.setFlag(trackUri, true);
 								}
 								else {
 									activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
@@ -3126,7 +3126,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 
 								// Download this item only if it's not being streamed
 								if (notAStream) {
-									activity.audioCacheService.requestDownload(trackItem.uri);
+									activity.audioCacheService.downloadFile(trackItem.uri);
 								}
 							}
 							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -3170,15 +3170,15 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 							final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.cached) {
 								if (!(externalStorageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-									activity.audioCacheService.setCached(trackUri, false);
+										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(trackUri)).exists())) {
+									activity.audioCacheService.setFlag(trackUri, false);
 									hasChange = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (externalStorageAvailable && activity.audioCacheService != null && cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-									activity.audioCacheService.setCached(trackUri, true);
+										&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(trackUri)).exists()) {
+									activity.audioCacheService.setFlag(trackUri, true);
 								}
 								else {
 									activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);

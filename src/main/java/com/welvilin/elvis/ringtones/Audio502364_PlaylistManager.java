@@ -242,8 +242,8 @@ public class Audio502364_PlaylistManager extends IntentService {
                                      // Set other data
                                      expander.currentTrack = playlist.currentTrack;
                                      expander.position = playlist.position;
-                                     expander.shuffle = playlist.shuffle;
-                                     expander.repeat = playlist.repeat;
+                                     expander.shuffleMode = playlist.shuffleMode;
+                                     expander.repeatMode = playlist.repeatMode;
                                      expandedPlaylist =
                                              expander.addTracks(files, titles, descriptions, trackTypes).build();
                                  }

@@ -865,6 +865,10 @@ public class AudioCacheService extends Service
         }
     }
 
+    final void unloadCache(String filename) {
+        // SKELETON: issue 6.
+    }
+
     final void saveCache(String filename) {
         startSaving(filename, cacheMap);
     }

@@ -1,0 +1,5 @@
+package com.welvilin.elvis.ringtones;
+
+public interface OnTaskFinishedCallback {
+	void onTaskFinished(StreamMetadata metadata);
+}

@@ -1,0 +1,4 @@
+package com.welvilin.elvis.ringtones;
+
+// SKELETON: issue 4.
+public enum PlayerType { STREAM }

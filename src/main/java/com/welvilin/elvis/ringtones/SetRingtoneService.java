@@ -1,0 +1,10 @@
+package com.welvilin.elvis.ringtones;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON
+public class SetRingtoneService extends IntentService {
+	public SetRingtoneService() { super("SetRingtoneService"); }
+	@Override protected void onHandleIntent(Intent intent) { }
+}
