@@ -274,7 +274,7 @@ public class Audio502364_PlaylistManager extends IntentService {
                         // broadcast first and SAVED or an error after it.
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
