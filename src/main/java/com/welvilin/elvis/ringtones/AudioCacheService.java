@@ -865,8 +865,19 @@ public class AudioCacheService extends Service
         }
     }
 
+    /**
+     * Detaches the current map, as onDestroy does, when the filename names the current file. The
+     * map stays registered in cacheMaps, so a save already started for it still finds it.
+     */
     final void unloadCache(String filename) {
-        // SKELETON: issue 6.
+        if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = null;
+            currentFilename = "";
+        }
     }
 
     final void saveCache(String filename) {

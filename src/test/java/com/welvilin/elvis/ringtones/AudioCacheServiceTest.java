@@ -1,0 +1,218 @@
+package com.welvilin.elvis.ringtones;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String P = "com.welvilin.elvis.ringtones.";
+	private static final String FILE = "audio_cache.dat";
+	private static final byte[] TONE = new byte[3000];
+
+	static {
+		for(int i = 0; i < TONE.length; i++) {
+			TONE[i] = (byte)i;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AppHost host = new AppHost(app);
+	private final List<Intent> received = new ArrayList<>();
+	private final AtomicInteger requests = new AtomicInteger();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			received.add(intent);
+		}
+	};
+	private HttpServer server;
+	private AudioCacheService service;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			final String path = exchange.getRequestURI().getPath();
+			if(path.equals("/missing.wav")) {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			else {
+				exchange.getResponseHeaders().set("Content-Type", path.equals("/page.wav") ? "text/html; charset=utf-8" : "audio/wav");
+				exchange.sendResponseHeaders(200, TONE.length);
+				exchange.getResponseBody().write(TONE);
+			}
+			exchange.close();
+		});
+		server.start();
+		final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+		for(String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "LOADED", "DELETED", "ERROR"}) {
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		// As the screen does when it binds: the shared cache file becomes current.
+		AudioCacheService.putCacheMap(FILE, null);
+		service = host.service(AudioCacheService.class);
+		service.setCurrentFile(FILE, false);
+		host.deliverStartedServices();
+		received.clear();
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		service.onDestroy();
+		server.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private void start(String action, String extra, String value) throws Exception {
+		app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra." + extra, value));
+		host.deliverStartedServices();
+	}
+
+	/** The received actions without their prefix; clears the list. */
+	private List<String> actions() {
+		final List<String> actions = new ArrayList<>();
+		for(Intent intent : received) {
+			actions.add(intent.getAction().substring(P.length()));
+		}
+		received.clear();
+		return actions;
+	}
+
+	@Test
+	public void downloadIsSavedAndLoadsBack() throws Exception {
+		final String url = url("/tone.wav");
+		start("DOWNLOAD", "FROM_URI", url);
+		final CacheItem item = service.getItem(url);
+		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+		assertTrue(item.cached);
+		assertArrayEquals(TONE, Files.readAllBytes(new File(service.getPath(url)).toPath()));
+		assertEquals(Arrays.asList("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.SAVED"), actions());
+
+		AudioCacheService.putCacheMap(FILE, null);
+		start("LOAD_CACHE", "FILENAME", FILE);
+		assertEquals(Arrays.asList("AudioCache.broadcast.LOADED"), actions());
+		final CacheItem loaded = service.getItem(url);
+		assertNotSame(item, loaded);
+		assertEquals(CacheItem.Status.DOWNLOADED, loaded.status);
+		assertTrue(loaded.cached);
+		assertEquals(item.fileName, loaded.fileName);
+	}
+
+	@Test
+	public void downloadedItemIsAlreadyInCacheUntilDeleted() throws Exception {
+		final String url = url("/tone.wav");
+		start("DOWNLOAD", "FROM_URI", url);
+		final String path = service.getPath(url);
+		actions();
+		start("DOWNLOAD", "FROM_URI", url);
+		assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), actions());
+		assertEquals(1, requests.get());
+
+		start("DELETE", "FROM_URI", url);
+		host.await(() -> !received.isEmpty());
+		assertEquals(Arrays.asList("AudioCache.broadcast.DELETED"), actions());
+		assertFalse(new File(path).exists());
+		assertFalse(service.getItem(url).cached);
+	}
+
+	@Test
+	public void switchingFilesSavesAndDetachesThePreviousMap() throws Exception {
+		final String url = url("/tone.wav");
+		service.setStatus(url, CacheItem.Status.QUEUED);
+		final AudioCacheMap previous = service.cacheMap;
+		// As the screen does when the service holds another cache file.
+		service.saveCache(service.currentFilename);
+		service.unloadCache(service.currentFilename);
+		service.setCurrentFile("next.dat", false);
+		host.deliverStartedServices();
+		assertNull(previous.statusListener);
+		assertFalse(service.hasItem(url));
+		final AudioCacheMap saved = new AudioCacheMap(null);
+		assertEquals("LOADED", AudioCacheLoader.load(app, FILE, saved));
+		assertEquals(CacheItem.Status.QUEUED, saved.getStatus(url));
+	}
+
+	@Test
+	public void refusedDownloadsGiveErrors() throws Exception {
+		for(String[] c : new String[][] {{"/page.wav", "text/html"}, {"/missing.wav", "404"}}) {
+			final String url = url(c[0]);
+			start("DOWNLOAD", "FROM_URI", url);
+			assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
+			assertFalse(new File(service.getPath(url)).exists());
+			final List<String> errors = new ArrayList<>();
+			for(Intent intent : received) {
+				if(intent.getAction().endsWith("ERROR")) {
+					errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE") + "|" + intent.getStringExtra(P + "extra.FILE"));
+				}
+			}
+			received.clear();
+			assertEquals(2, errors.size());
+			assertTrue(errors.get(0), errors.get(0).startsWith("HTTP 404") || errors.get(0).contains(c[1] + ": "));
+			assertTrue(errors.get(1), errors.get(1).contains(c[1]));
+		}
+	}
+
+	@Test
+	public void mergeAndDeleteFoldsOtherCacheFileIn() throws Exception {
+		final String other = "Audio502364_cache.dat";
+		final String otherUrl = url("/other.wav");
+		final AudioCacheMap otherMap = new AudioCacheMap(null);
+		otherMap.setPath(otherUrl, "other.wav");
+		otherMap.setFlag(otherUrl, true);
+		AudioCacheService.putCacheMap(other, otherMap);
+		app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", other));
+		host.deliverStartedServices();
+		AudioCacheService.putCacheMap(other, null);
+		service.setStatus(url("/tone.wav"), CacheItem.Status.QUEUED);
+
+		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", other)
+				.putExtra(P + "extra.MERGE_AND_DELETE", true));
+		host.deliverStartedServices();
+		host.await(() -> !app.getFileStreamPath(other).exists());
+		assertTrue(AudioCacheService.isNotFound(app, other));
+		assertNull(AudioCacheService.getCacheMap(other));
+		assertSame(service.cacheMap, AudioCacheService.getCacheMap(FILE));
+		assertTrue(service.isReady(otherUrl));
+		assertTrue(service.hasItem(url("/tone.wav")));
+	}
+}

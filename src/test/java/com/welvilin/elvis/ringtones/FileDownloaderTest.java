@@ -1,0 +1,83 @@
+package com.welvilin.elvis.ringtones;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+	private static final String P = "com.welvilin.elvis.ringtones.";
+
+	@Test
+	public void cancelDuringDownloadGivesCancelled() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final AppHost host = new AppHost(app);
+		final FileDownloader downloader = host.service(FileDownloader.class);
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/long.wav";
+		// Sends a third of the body, has the downloader cancel while it reads, then sends the rest.
+		server.createContext("/long.wav", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 3 << 20);
+			final OutputStream body = exchange.getResponseBody();
+			try {
+				body.write(new byte[1 << 20]);
+				body.flush();
+				downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+						.putExtra(P + "extra.FROM_URI", url), 0, 100);
+				body.write(new byte[2 << 20]);
+			}
+			catch(IOException ignored) {
+				// the downloader stopped reading
+			}
+			exchange.close();
+		});
+		server.start();
+		final List<String> actions = new ArrayList<>();
+		final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		final BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				actions.add(intent.getAction());
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		try {
+			final File target = new File(app.getCacheDir(), "long.wav");
+			app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
+					.putExtra(P + "extra.TO_PATH", target.getPath()));
+			host.deliverStartedServices();
+			assertTrue(actions.toString(), actions.contains(P + "FileDownloader.broadcast.CANCELLED"));
+			assertFalse(actions.contains(P + "FileDownloader.broadcast.DOWNLOADED"));
+			// The partial file is gone, so a later download does not take it for a whole one.
+			assertFalse(target.exists());
+		}
+		finally {
+			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+			server.stop(0);
+		}
+	}
+}
