@@ -48,7 +48,8 @@ public final class HttpDownloader {
 					throw new IOException("Unacceptable content type " + mimeType + ": " + uri);
 				}
 			}
-			callback.setTotalBytes(connection.getContentLengthLong());
+			// An unknown length is reported as 0.
+			callback.setTotalBytes(Math.max(0, connection.getContentLengthLong()));
 			final byte[] buffer = new byte[callback.getBufferSize()];
 			boolean complete = false;
 			try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -108,12 +109,17 @@ public class AudioCacheServiceTest {
 		host.deliverStartedServices();
 	}
 
-	/** The received actions without their prefix; clears the list. */
-	private List<String> actions() {
+	private static List<String> actionsOf(List<Intent> intents) {
 		final List<String> actions = new ArrayList<>();
-		for(Intent intent : received) {
+		for(Intent intent : intents) {
 			actions.add(intent.getAction().substring(P.length()));
 		}
+		return actions;
+	}
+
+	/** The received actions without their prefix; clears the list. */
+	private List<String> actions() {
+		final List<String> actions = actionsOf(received);
 		received.clear();
 		return actions;
 	}
@@ -156,20 +162,26 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void switchingFilesSavesAndDetachesThePreviousMap() throws Exception {
+	public void downloadEndingAfterFileSwitchIsRecordedInItsFile() throws Exception {
 		final String url = url("/tone.wav");
-		service.setStatus(url, CacheItem.Status.QUEUED);
+		final String queuedUrl = url("/queued.wav");
+		service.setStatus(queuedUrl, CacheItem.Status.QUEUED);
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
+		host.deliver(shadowOf(app).getNextStartedService());
 		final AudioCacheMap previous = service.cacheMap;
-		// As the screen does when the service holds another cache file.
-		service.saveCache(service.currentFilename);
-		service.unloadCache(service.currentFilename);
+		// As the screen does when the service holds another cache file; the download is still queued.
+		service.saveCache(FILE);
+		service.unloadCache(FILE);
 		service.setCurrentFile("next.dat", false);
 		host.deliverStartedServices();
 		assertNull(previous.statusListener);
 		assertFalse(service.hasItem(url));
+		assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
 		final AudioCacheMap saved = new AudioCacheMap(null);
 		assertEquals("LOADED", AudioCacheLoader.load(app, FILE, saved));
-		assertEquals(CacheItem.Status.QUEUED, saved.getStatus(url));
+		assertEquals(CacheItem.Status.QUEUED, saved.getStatus(queuedUrl));
+		assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(url));
+		assertArrayEquals(TONE, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
 	}
 
 	@Test
@@ -179,16 +191,11 @@ public class AudioCacheServiceTest {
 			start("DOWNLOAD", "FROM_URI", url);
 			assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
 			assertFalse(new File(service.getPath(url)).exists());
-			final List<String> errors = new ArrayList<>();
-			for(Intent intent : received) {
-				if(intent.getAction().endsWith("ERROR")) {
-					errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE") + "|" + intent.getStringExtra(P + "extra.FILE"));
-				}
-			}
+			// FileDownloader's ERROR carries the message, and the service's ERROR forwards it as FILE.
+			assertEquals(Arrays.asList("FileDownloader.broadcast.ERROR", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED"), actionsOf(received));
+			assertTrue(received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1]));
+			assertTrue(received.get(1).getStringExtra(P + "extra.FILE").contains(c[1]));
 			received.clear();
-			assertEquals(2, errors.size());
-			assertTrue(errors.get(0), errors.get(0).startsWith("HTTP 404") || errors.get(0).contains(c[1] + ": "));
-			assertTrue(errors.get(1), errors.get(1).contains(c[1]));
 		}
 	}
 
