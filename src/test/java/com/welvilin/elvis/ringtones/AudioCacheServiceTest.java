@@ -181,6 +181,7 @@ public class AudioCacheServiceTest {
 		assertEquals("LOADED", AudioCacheLoader.load(app, FILE, saved));
 		assertEquals(CacheItem.Status.QUEUED, saved.getStatus(queuedUrl));
 		assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(url));
+		assertTrue(saved.isReady(url));
 		assertArrayEquals(TONE, Files.readAllBytes(new File(saved.getFilePath(url)).toPath()));
 	}
 
