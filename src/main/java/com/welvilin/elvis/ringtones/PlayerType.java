@@ -1,4 +1,3 @@
 package com.welvilin.elvis.ringtones;
 
-// SKELETON: issue 4.
 public enum PlayerType { STREAM }

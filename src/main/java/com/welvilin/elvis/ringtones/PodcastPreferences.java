@@ -1,8 +1,13 @@
 package com.welvilin.elvis.ringtones;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-// SKELETON: issue 4.
 public final class PodcastPreferences {
-	public static PlayerType getPlayerType(Context context) { return PlayerType.STREAM; }
+	private static final String PLAYER_TYPE = "com.welvilin.elvis.ringtones.PLAYER_TYPE";
+
+	/** The stored player type, STREAM when none is stored. */
+	public static PlayerType getPlayerType(final Context context) {
+		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, PlayerType.STREAM.name()));
+	}
 }

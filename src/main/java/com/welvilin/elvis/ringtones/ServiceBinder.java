@@ -4,11 +4,11 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-// SKELETON: issue 4 writes the real class.
+/** Hands a bound client the service itself; the weak reference does not keep a destroyed service. */
 public class ServiceBinder<T> extends Binder {
 	public final WeakReference<T> serviceReference;
 
-	public ServiceBinder(T service) {
+	public ServiceBinder(final T service) {
 		serviceReference = new WeakReference<>(service);
 	}
 }
