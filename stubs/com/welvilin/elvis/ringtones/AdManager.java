@@ -3,8 +3,17 @@ package com.welvilin.elvis.ringtones;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-// SKELETON: issue 5.
+/**
+ * Stand-in for the ad service, which this project does not have: it shows no ad, so the ad
+ * layout stays empty and takes no room.
+ */
 public final class AdManager {
-	public static void loadBanner(Activity activity, LinearLayout layout) { }
-	public static void onActivityRestart() { }
+	private AdManager() {
+	}
+
+	public static void loadBanner(final Activity activity, final LinearLayout layout) {
+	}
+
+	public static void onActivityRestart() {
+	}
 }

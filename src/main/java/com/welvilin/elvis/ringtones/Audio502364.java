@@ -283,6 +283,10 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				mergeIntent.putExtra("com.welvilin.elvis.ringtones.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(mergeIntent);
 			}
+
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio502364.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1191,6 +1195,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welvilin.elvis.ringtones.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.welvilin.elvis.ringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters them and
 		// nulls the fields, which keeps the pairs balanced across start and stop.
@@ -1999,6 +2004,8 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
