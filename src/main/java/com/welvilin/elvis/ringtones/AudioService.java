@@ -117,12 +117,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null) {
-				playCurrentTrack(playlist.next(Playlist.AdvanceType.MANUAL));
+				startTrack(playlist.next(Playlist.AdvanceType.MANUAL));
 			}
 		}
 		else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
-				playCurrentTrack(playlist.previous());
+				startTrack(playlist.previous());
 			}
 		}
 
@@ -176,12 +176,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(State.Playing);
 		}
 		else {
-			playCurrentTrack(trackIndex);
+			startTrack(trackIndex);
 		}
 	}
 
 	/** Plays the track at the index from its start, or stops at -1. */
-	private void playCurrentTrack(final int trackIndex) {
+	private void startTrack(final int trackIndex) {
 		releasePlayer();
 		final AudioItem item = (trackIndex != -1 ? playlist.getItem(trackIndex) : null);
 		if (item == null) {
@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(final MediaPlayer mediaPlayer) {
 		// The playlist's repeat mode decides: the next track, the same again, or a stop
-		playCurrentTrack(playlist.next(Playlist.AdvanceType.AUTOMATIC));
+		startTrack(playlist != null ? playlist.next(Playlist.AdvanceType.AUTOMATIC) : -1);
 	}
 
 	@Override
