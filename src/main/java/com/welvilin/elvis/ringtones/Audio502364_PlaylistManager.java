@@ -255,9 +255,7 @@ public class Audio502364_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This call receives the playlist as it was before expanding, because
-                        // currentPlaylist is replaced only after it.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast
                             Intent messageIntent = new Intent();

@@ -138,6 +138,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandHandsExpandedListToWaitingPlayer() throws Exception {
+		// A play request for the playlist before it is there leaves the player waiting for it
+		host.deliver(new Intent("com.welvilin.elvis.ringtones.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.welvilin.elvis.ringtones.extra.TRACK_INDEX", 1)
+				.putExtra("com.welvilin.elvis.ringtones.extra.PLAYLIST_ID", "Audio502364/playlist_941117_671848_502364"));
+		send(expand());
+		final Playlist playing = host.service(AudioService.class).getPlaylist();
+		assertEquals(3, playing.size());
+		assertEquals(1, playing.getCurrentIndex());
+	}
+
+	@Test
 	public void saveWithoutPlaylistIsError() throws Exception {
 		send(intent("SAVE"));
 		assertEquals(PlaylistStatus.ERROR_SAVING, status());
