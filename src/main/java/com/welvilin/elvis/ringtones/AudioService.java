@@ -202,8 +202,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				// Under the playlist's folder, as the screen opens assets
 				final String assetPath = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri);
 				final AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try {
+					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
+				finally {
+					descriptor.close();
+				}
 			}
 			else {
 				player.setDataSource(this, Uri.parse(item.uri));
