@@ -98,10 +98,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	}
 
 	private static int getStateText(final AudioService.State state) {
-		if (state == null) {
-			return R.string.track_state_stopped;
-		}
-
 		switch (state) {
 		case Preparing:
 			return R.string.track_state_preparing;
