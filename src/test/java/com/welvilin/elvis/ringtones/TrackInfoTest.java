@@ -2,6 +2,11 @@ package com.welvilin.elvis.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -88,5 +94,18 @@ public class TrackInfoTest {
 		mp3.write(new byte[64]);
 		assertEquals("Tagged Song", fetchTitle("/song.mp3", mp3.toByteArray()));
 		assertEquals("", fetchTitle("/plain.mp3", new byte[64]));
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackShowsTitleAndDescription() throws Exception {
+		final Audio502364 activity = SetRingtoneTest.startScreen(host);
+		SetRingtoneTest.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Middle Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A clear 660 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 }
