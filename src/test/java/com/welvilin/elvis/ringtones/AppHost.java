@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -30,8 +31,17 @@ final class AppHost {
 	private final Set<Class<?>> bound = new HashSet<>();
 	private int startId;
 
+	/** A new host is a new process: the support library's broadcast manager starts anew too. */
 	AppHost(Application app) {
 		this.app = app;
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The running instance of a service, created as Android creates it on first use. */
