@@ -24,12 +24,14 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,8 @@ public class SetRingtoneTest {
 	private final AppHost host = new AppHost(app);
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private MediaProvider media;
+	private ActivityController<Audio502364> screen;
+	private BroadcastReceiver receiver;
 
 	/** Plays the media store: keeps each inserted row under its id. */
 	public static class MediaProvider extends ContentProvider {
@@ -69,20 +73,35 @@ public class SetRingtoneTest {
 		final IntentFilter filter = new IntentFilter("com.welvilin.elvis.ringtones.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.welvilin.elvis.ringtones.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent);
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	static Audio502364 startScreen(AppHost host) throws Exception {
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		if (screen != null) {
+			stopScreen(host, screen);
+		}
+	}
+
+	static ActivityController<Audio502364> startScreen(AppHost host) throws Exception {
 		host.bindAppServices();
-		final Audio502364 activity = Robolectric.buildActivity(Audio502364.class).setup().get();
+		final ActivityController<Audio502364> screen = Robolectric.buildActivity(Audio502364.class).setup();
 		host.deliverStartedServices();
-		return activity;
+		return screen;
+	}
+
+	/** The local broadcast manager outlives a test: its receivers go with the screen and the cache service. */
+	static void stopScreen(AppHost host, ActivityController<Audio502364> screen) {
+		screen.pause().stop().destroy();
+		host.service(AudioCacheService.class).onDestroy();
 	}
 
 	/** Long-presses the track's row and clicks the item of that label in the context menu it opens. */
@@ -113,7 +132,8 @@ public class SetRingtoneTest {
 	@Test
 	public void contextMenuSetsRingtoneNotificationAndAlarm() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final Audio502364 activity = startScreen(host);
+		screen = startScreen(host);
+		final Audio502364 activity = screen.get();
 		final Object[][] cases = {
 				{ R.string.audio_context_menu_ringtone, 0, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "low_tone.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE },
 				{ R.string.audio_context_menu_notification_sound, 1, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "middle_tone.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
@@ -136,7 +156,8 @@ public class SetRingtoneTest {
 
 	@Test
 	public void withoutExternalStorageNothingIsSet() throws Exception {
-		final Audio502364 activity = startScreen(host);
+		screen = startScreen(host);
+		final Audio502364 activity = screen.get();
 		chooseFromRowMenu(activity, 0, R.string.audio_context_menu_ringtone);
 		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, host.deliverStartedServices());
