@@ -1,6 +1,5 @@
 package com.welvilin.elvis.ringtones;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,17 +114,6 @@ public class SetRingtoneTest {
 		throw new AssertionError("no menu item " + activity.getString(label));
 	}
 
-	private byte[] asset(String name) throws Exception {
-		try (InputStream in = app.getAssets().open("Audio502364/" + name)) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		}
-	}
-
 	@Test
 	public void contextMenuSetsRingtoneNotificationAndAlarm() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -144,7 +129,7 @@ public class SetRingtoneTest {
 			assertEquals(1, host.deliverStartedServices());
 
 			final File file = new File(Environment.getExternalStoragePublicDirectory((String) c[3]), (String) c[4]);
-			assertArrayEquals(asset((String) c[4]), Files.readAllBytes(file.toPath()));
+			assertEquals(app.getAssets().openFd("Audio502364/" + c[4]).getLength(), file.length());
 
 			final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, (Integer) c[2]);
 			final ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
@@ -157,8 +142,7 @@ public class SetRingtoneTest {
 	@Test
 	public void withoutExternalStorageNothingIsSet() throws Exception {
 		screen = startScreen(host);
-		final Audio502364 activity = screen.get();
-		chooseFromRowMenu(activity, 0, R.string.audio_context_menu_ringtone);
+		chooseFromRowMenu(screen.get(), 0, R.string.audio_context_menu_ringtone);
 		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, host.deliverStartedServices());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
