@@ -150,6 +150,19 @@ public class Playlist {
 		return currentTrack;
 	}
 
+	// Takes the modes that are given; a shuffled list gets a new order
+	private void applyModes(ShuffleMode shuffle, RepeatMode repeat) {
+		if (repeat != null) {
+			repeatMode = repeat;
+		}
+		if (shuffle != null) {
+			shuffleMode = shuffle;
+		}
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			shuffle();
+		}
+	}
+
 	// Place of the current track in the playing order
 	private int orderPosition() {
 		if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -217,15 +230,7 @@ public class Playlist {
 			if (playbackMode != null) {
 				playlist.playbackMode = playbackMode;
 			}
-			if (repeatMode != null) {
-				playlist.repeatMode = repeatMode;
-			}
-			if (shuffleMode != null) {
-				playlist.shuffleMode = shuffleMode;
-			}
-			if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
+			playlist.applyModes(shuffleMode, repeatMode);
 			return playlist;
 		}
 	}
@@ -405,15 +410,7 @@ public class Playlist {
 			playlist.items = items;
 			playlist.currentTrack = (playlist.isValidIndex(currentTrack) ? currentTrack : -1);
 			playlist.position = position;
-			if (repeatMode != null) {
-				playlist.repeatMode = repeatMode;
-			}
-			if (shuffleMode != null) {
-				playlist.shuffleMode = shuffleMode;
-			}
-			if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
+			playlist.applyModes(shuffleMode, repeatMode);
 			if (isCancelled()) {
 				return null;
 			}
