@@ -32,8 +32,6 @@ public final class HttpDownloader {
 	public static void download(String uri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
 		final HttpURLConnection connection = (HttpURLConnection)new URL(uri).openConnection();
 		try {
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
 			if(acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
 			}

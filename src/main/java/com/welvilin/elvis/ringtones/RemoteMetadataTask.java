@@ -28,8 +28,6 @@ public class RemoteMetadataTask extends MetadataTask<String> {
 		try {
 			final URL url = new URL(params[0]);
 			connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 
 			final String path = url.getPath().toLowerCase(Locale.US);
 			final String contentType = String.valueOf(connection.getContentType()).toLowerCase(Locale.US);

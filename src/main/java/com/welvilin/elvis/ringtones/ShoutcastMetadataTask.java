@@ -29,8 +29,6 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
 			final URL streamUrl = new URL(params[0]);
 			final URL pageUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
 			connection = (HttpURLConnection) pageUrl.openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			// The server sends the stream itself, not the page, to a client that is not a browser
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +44,6 @@ public class SetRingtoneTest {
 	private final AppHost host = new AppHost(app);
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private MediaProvider media;
-	private ActivityController<Audio502364> screen;
 	private BroadcastReceiver receiver;
 
 	/** Plays the media store: keeps each inserted row under its id. */
@@ -82,22 +80,13 @@ public class SetRingtoneTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		if (screen != null) {
-			stopScreen(host, screen);
-		}
 	}
 
-	static ActivityController<Audio502364> startScreen(AppHost host) throws Exception {
+	static Audio502364 startScreen(AppHost host) throws Exception {
 		host.bindAppServices();
-		final ActivityController<Audio502364> screen = Robolectric.buildActivity(Audio502364.class).setup();
+		final Audio502364 activity = Robolectric.buildActivity(Audio502364.class).setup().get();
 		host.deliverStartedServices();
-		return screen;
-	}
-
-	/** The local broadcast manager outlives a test: its receivers go with the screen and the cache service. */
-	static void stopScreen(AppHost host, ActivityController<Audio502364> screen) {
-		screen.pause().stop().destroy();
-		host.service(AudioCacheService.class).onDestroy();
+		return activity;
 	}
 
 	/** Long-presses the track's row and clicks the item of that label in the context menu it opens. */
@@ -117,8 +106,7 @@ public class SetRingtoneTest {
 	@Test
 	public void contextMenuSetsRingtoneNotificationAndAlarm() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen = startScreen(host);
-		final Audio502364 activity = screen.get();
+		final Audio502364 activity = startScreen(host);
 		final Object[][] cases = {
 				{ R.string.audio_context_menu_ringtone, 0, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "low_tone.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE },
 				{ R.string.audio_context_menu_notification_sound, 1, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "middle_tone.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
@@ -141,8 +129,7 @@ public class SetRingtoneTest {
 
 	@Test
 	public void withoutExternalStorageNothingIsSet() throws Exception {
-		screen = startScreen(host);
-		chooseFromRowMenu(screen.get(), 0, R.string.audio_context_menu_ringtone);
+		chooseFromRowMenu(startScreen(host), 0, R.string.audio_context_menu_ringtone);
 		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, host.deliverStartedServices());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +32,6 @@ public class TrackInfoTest {
 	private final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
 	private HttpServer server;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-	private ActivityController<Audio502364> screen;
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,9 +49,6 @@ public class TrackInfoTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-		if (screen != null) {
-			SetRingtoneTest.stopScreen(host, screen);
-		}
 	}
 
 	/** Serves the body at the path and runs the task on the url of that path. */
@@ -103,8 +98,8 @@ public class TrackInfoTest {
 
 	@Test
 	public void trackInfoOfABundledTrackShowsTitleAndDescription() throws Exception {
-		screen = SetRingtoneTest.startScreen(host);
-		SetRingtoneTest.chooseFromRowMenu(screen.get(), 1, R.string.audio_context_menu_track_info);
+		final Audio502364 activity = SetRingtoneTest.startScreen(host);
+		SetRingtoneTest.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
 		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 
 		final Dialog dialog = ShadowDialog.getLatestDialog();
