@@ -140,6 +140,21 @@ public class Audio502364Test {
 	}
 
 	@Test
+	public void theStopAndRefreshMenuItemsStopPlayingAndExpandTheListAgain() throws Exception {
+		final AudioService service = playRow(0);
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		host.await(() -> service.isStopped() && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+
+		// The refresh item shows a progress bar until the manager has expanded the list
+		final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.getActionView() != null);
+		host.await(() -> refresh.getActionView() == null);
+		assertEquals(PlaylistStatus.SAVED, Audio502364_PlaylistManager.readStatus(activity));
+		assertEquals(3, list.getAdapter().getItemCount());
+	}
+
+	@Test
 	public void aRowsContextMenuOffersInfoRingtoneNotificationAlarmAndShare() {
 		list.getChildAt(0).performLongClick();
 		final ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();

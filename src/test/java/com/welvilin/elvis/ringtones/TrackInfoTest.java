@@ -1,10 +1,12 @@
 package com.welvilin.elvis.ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,5 +112,25 @@ public class TrackInfoTest {
 		assertEquals("Middle Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A clear 660 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogDropsTheLookup() throws Exception {
+		// The lookup task waits until the dialog is cancelled
+		final List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		final Audio502364 activity = SetRingtoneTest.startScreen(host);
+		SetRingtoneTest.chooseFromRowMenu(activity, 1, R.string.audio_context_menu_track_info);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+		progress.cancel();
+		AppHost.idleMain();
+		for (Runnable task : held) {
+			task.run();
+		}
+		AppHost.idleMain();
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 }
