@@ -23,9 +23,6 @@ public class AudioItem implements Parcelable {
 	public String uri, title, description, album, artist, year;
 	public Type type = Type.FILE;
 
-	public AudioItem() {
-	}
-
 	AudioItem(String uri, String title, String description, Type type) {
 		this.uri = uri;
 		this.title = title;

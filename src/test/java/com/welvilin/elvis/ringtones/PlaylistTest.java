@@ -82,9 +82,7 @@ public class PlaylistTest {
 		assertTrue(asset.isAsset());
 		assertFalse(asset.isCacheable() || asset.isShareableUrl());
 
-		final AudioItem remote = new AudioItem();
-		remote.uri = "https://127.0.0.1/tone.mp3";
-		remote.title = "Remote";
+		final AudioItem remote = new AudioItem("https://127.0.0.1/tone.mp3", "Remote", null, AudioItem.Type.FILE);
 		assertTrue(remote.isCacheable() && remote.isShareableUrl());
 		assertFalse(remote.isAsset());
 		remote.type = AudioItem.Type.STREAM;
