@@ -1020,14 +1020,6 @@ public class AudioCacheService extends Service
                 result = true;
                 break;
             }
-            Notification note =
-                    getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // The counter is raised and the foreground started before the checks below, so every
-            // path after this point has raised activeDownloads.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, note);
             if (cacheMap == null || fromUrl == null || fromUrl.length() == 0) {
                 break;
             }
@@ -1077,6 +1069,13 @@ public class AudioCacheService extends Service
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.welvilin.elvis.ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            Notification note =
+                    getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Only a download handed to the downloader raises the counter and starts the foreground.
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, note);
             startService(intent);
             // The URL is added only after the downloader has been started. The DOWNLOADING
             // broadcast also adds it, and ArraySet ignores the duplicate.

@@ -163,6 +163,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; it is queued only so that the service stops as an
+		// IntentService does.
+		if(ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -232,8 +237,6 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// A cancel intent still reaches the queue here, where onHandleIntent sees a null uri or
-		// path and broadcasts an error.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

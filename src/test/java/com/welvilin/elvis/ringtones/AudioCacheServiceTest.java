@@ -153,6 +153,8 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", "FROM_URI", url);
 		assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), actions());
 		assertEquals(1, requests.get());
+		// Nothing was handed to the downloader, so the "Downloading" notification is not back.
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		start("DELETE", "FROM_URI", url);
 		host.await(() -> !received.isEmpty());

@@ -1,5 +1,6 @@
 package com.welvilin.elvis.ringtones;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +37,16 @@ public class FileDownloaderTest {
 	public void cancelDuringDownloadGivesCancelled() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		final AppHost host = new AppHost(app);
+		// A download that the cache service hands on, as the screen's download item starts it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		cache.setCurrentFile("audio_cache.dat", false);
+		host.deliverStartedServices();
 		final FileDownloader downloader = host.service(FileDownloader.class);
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/long.wav";
-		// Sends a third of the body, has the downloader cancel while it reads, then sends the rest.
+		// Sends a third of the body, has the downloader take the screen's cancel while it reads, then sends the rest.
 		server.createContext("/long.wav", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, 3 << 20);
@@ -45,7 +55,8 @@ public class FileDownloaderTest {
 				body.write(new byte[1 << 20]);
 				body.flush();
 				downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-						.putExtra(P + "extra.FROM_URI", url), 0, 100);
+						.putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
+						.putExtra(P + "extra.AUDIO_CACHE_FILENAME", cache.currentFilename), 0, 100);
 				body.write(new byte[2 << 20]);
 			}
 			catch(IOException ignored) {
@@ -57,6 +68,8 @@ public class FileDownloaderTest {
 		final List<String> actions = new ArrayList<>();
 		final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		filter.addAction(P + "AudioCache.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -66,17 +79,18 @@ public class FileDownloaderTest {
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		try {
-			final File target = new File(app.getCacheDir(), "long.wav");
-			app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
-					.putExtra(P + "extra.TO_PATH", target.getPath()));
+			assertTrue(cache.downloadFile(url));
+			final File target = new File(cache.getPath(url));
 			host.deliverStartedServices();
-			assertTrue(actions.toString(), actions.contains(P + "FileDownloader.broadcast.CANCELLED"));
-			assertFalse(actions.contains(P + "FileDownloader.broadcast.DOWNLOADED"));
+			// The queued cancel is no download request: no error follows it.
+			assertEquals(actions.toString(), Arrays.asList(P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.CANCELLED"), actions);
+			assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
 			// The partial file is gone, so a later download does not take it for a whole one.
 			assertFalse(target.exists());
 		}
 		finally {
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+			cache.onDestroy();
 			server.stop(0);
 		}
 	}
