@@ -1999,7 +1999,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding resets both bind flags, so onStart binds again. Views cached here are nulled,
 		// so the next use looks them up afresh.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -400,8 +400,11 @@ public class Audio502364_PlaylistManager extends IntentService {
                         // and ends in ERROR_SAVING, even though the loader state is already
                         // FINISHED.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -61,6 +61,7 @@ public class AudioCacheService extends Service
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Never null after construction. An empty string means no cache file has been chosen yet.
      */
@@ -140,6 +141,7 @@ public class AudioCacheService extends Service
             putCacheMap(filename, map);
             intent.putExtra("com.welvilin.elvis.ringtones.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -483,9 +485,9 @@ public class AudioCacheService extends Service
             if ("com.welvilin.elvis.ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.welvilin.elvis.ringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Set when the save finishes. Together with hasUnsavedChanges, this treats
-                    // changes made during the save as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set to the time the save started, so changes made during the save still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -574,7 +576,7 @@ public class AudioCacheService extends Service
                             }
 
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         setCurrentFile(filename, true);
                         if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
@@ -1103,14 +1105,15 @@ public class AudioCacheService extends Service
             String path = cacheMap.getFilePath(filename);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    final AudioCacheMap map = cacheMap;
                     // Deletion runs asynchronously. On success the entry keeps status READY with
                     // its flag cleared, so the cleared flag is what marks the file as removed.
                     new FileDeleter(new FileDeleter.FileDeleteListener() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                map.setFlag(filename, false);
+                                map.setStatus(filename, CacheItem.Status.READY);
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastErrorMessage(filename,

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile boolean cancelled;
 	private volatile long timestamp;
-	ProgressListener progressTracker;
+	volatile ProgressListener progressTracker;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -168,6 +168,8 @@ public class FileDownloader extends IntentService {
 		if(ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		// A cancel of an earlier request does not carry over to this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -231,7 +233,6 @@ public class FileDownloader extends IntentService {
 							progressTracker.cancelled = true;
 						}
 						broadcastCancelled(fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -245,7 +246,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

@@ -156,11 +156,32 @@ public class AudioCacheServiceTest {
 		// Nothing was handed to the downloader, so the "Downloading" notification is not back.
 		assertTrue(shadowOf(service).isForegroundStopped());
 
-		start("DELETE", "FROM_URI", url);
+		// The service goes before the deletion reports back; the entry still records it.
+		final AudioCacheMap map = service.cacheMap;
+		app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url));
+		host.deliver(shadowOf(app).getNextStartedService());
+		service.onDestroy();
 		host.await(() -> !received.isEmpty());
 		assertEquals(Arrays.asList("AudioCache.broadcast.DELETED"), actions());
 		assertFalse(new File(path).exists());
-		assertFalse(service.getItem(url).cached);
+		assertFalse(map.getItem(url).cached);
+	}
+
+	@Test
+	public void changeDuringSaveIsSavedNext() throws Exception {
+		final String url = url("/late.wav");
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+		host.deliver(shadowOf(app).getNextStartedService());
+		// The saver writes the file, as its worker thread would; its result waits on the main looper when the entry changes.
+		host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		service.setStatus(url, CacheItem.Status.QUEUED);
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		host.deliverStartedServices();
+		assertEquals(Arrays.asList("AudioCache.broadcast.SAVED", "AudioCache.broadcast.SAVED"), actions());
+		final AudioCacheMap saved = new AudioCacheMap(null);
+		assertEquals("LOADED", AudioCacheLoader.load(app, FILE, saved));
+		assertEquals(CacheItem.Status.QUEUED, saved.getStatus(url));
 	}
 
 	@Test
@@ -202,17 +223,32 @@ public class AudioCacheServiceTest {
 		}
 	}
 
+	/** Saves a cache file holding one downloaded entry, and leaves it unloaded. */
+	private void writeCacheFile(String filename, String url) throws Exception {
+		final AudioCacheMap map = new AudioCacheMap(null);
+		map.setPath(url, "other.wav");
+		map.setFlag(url, true);
+		AudioCacheService.putCacheMap(filename, map);
+		app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", filename));
+		host.deliverStartedServices();
+		AudioCacheService.putCacheMap(filename, null);
+	}
+
+	@Test
+	public void loadOfAnotherCacheFileMakesItCurrent() throws Exception {
+		final String otherUrl = url("/other.wav");
+		writeCacheFile("other_cache.dat", otherUrl);
+		start("LOAD_CACHE", "FILENAME", "other_cache.dat");
+		assertEquals(Arrays.asList("AudioCache.broadcast.LOADED"), actions());
+		assertEquals("other_cache.dat", service.currentFilename);
+		assertTrue(service.isReady(otherUrl));
+	}
+
 	@Test
 	public void mergeAndDeleteFoldsOtherCacheFileIn() throws Exception {
 		final String other = "Audio502364_cache.dat";
 		final String otherUrl = url("/other.wav");
-		final AudioCacheMap otherMap = new AudioCacheMap(null);
-		otherMap.setPath(otherUrl, "other.wav");
-		otherMap.setFlag(otherUrl, true);
-		AudioCacheService.putCacheMap(other, otherMap);
-		app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", other));
-		host.deliverStartedServices();
-		AudioCacheService.putCacheMap(other, null);
+		writeCacheFile(other, otherUrl);
 		service.setStatus(url("/tone.wav"), CacheItem.Status.QUEUED);
 
 		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", other)
