@@ -1,12 +1,20 @@
 package com.welvilin.elvis.ringtones;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Prefer 32-bit color
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
