@@ -413,7 +413,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 
 		// Save the preference
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -443,7 +443,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 
 		// Save the preference
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -504,7 +504,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.welvilin.elvis.ringtones.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -515,7 +515,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -540,26 +540,26 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	 * fallback.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode repeateMode = null;
-		final SharedPreferences preferences = getPreferences2();
+		Playlist.RepeatMode repeatMode = null;
+		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
-			repeateMode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
 
-		if (repeateMode == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				repeateMode = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			}
 
 			else if (audioService != null) {
-				repeateMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
-				repeateMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
-		return repeateMode;
+		return repeatMode;
 	}
 
 	/**
@@ -1524,14 +1524,14 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 						metadataTask = infoTask;
 
 						try {
-							String subFolder = trackItem.uri;
+							String assetPath = trackItem.uri;
 							// Asset items are opened under the playlist folder when one is set. An
 							// empty folder leaves the plain uri.
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
-								subFolder = playlist.folder + "/" + subFolder;
+								assetPath = playlist.folder + "/" + assetPath;
 							}
 
-							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(subFolder) });
+							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -2140,20 +2140,20 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startRingtoneService(final int contextMenuItemId, final int ringtoneType) {
-		final boolean mExternalStorageAvailable;
+		final boolean externalStorageAvailable;
 		final String state = Environment.getExternalStorageState();
 		// Only MEDIA_MOUNTED allows writing. Read-only and every other state block the ringtone
 		// copy.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 		}
 		else {
 			// Something else is wrong. It may be one of many other states, but all we need to know is we can neither read nor write
-			mExternalStorageAvailable = false;
+			externalStorageAvailable = false;
 		}
 
-		if (mExternalStorageAvailable) {
+		if (externalStorageAvailable) {
 			if (playlist != null) {
 				final AudioItem item = (playlist.isValidIndex(contextMenuItemId) ? playlist.getItem(contextMenuItemId) : null);
 				if (item != null) {
@@ -3018,12 +3018,12 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 					}
 					unloaded = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 					unloaded = true;
 				}
 
@@ -3047,9 +3047,9 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.deleteCachedFile(trackItem.uri);
 					}
 					else {
-						final Intent loadIntent = new Intent("com.welvilin.elvis.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						loadIntent.putExtra("com.welvilin.elvis.ringtones.extra.FROM_URI", trackItem.uri);
-						startService(loadIntent);
+						final Intent deleteIntent = new Intent("com.welvilin.elvis.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.welvilin.elvis.ringtones.extra.FROM_URI", trackItem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}

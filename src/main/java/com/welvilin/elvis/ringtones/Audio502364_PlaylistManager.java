@@ -347,12 +347,12 @@ public class Audio502364_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && loader.state != Playlist.Loader.State.FAILED) {
                     // Check age of playlist
-                    long savedTime = readTime - loader.savedTime;
+                    long age = readTime - loader.savedTime;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise the age must
                     // lie between 0 and the limit. For example, with a one-day limit, a save 2
                     // hours ago gives an age of 7,200,000, which is fresh. A saved time later than
                     // the read time gives a negative age, which counts as stale.
-                    if (maxAgeMillisecs <= 0 || (savedTime >= 0 && savedTime <= maxAgeMillisecs)) {
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         Playlist playlist = new Playlist(loader, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -350,15 +350,14 @@ public class AudioCacheService extends Service
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cacheMap.hasItem(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
-                        String filePath = intent.getStringExtra("com.welvilin.elvis.ringtones.extra.ERROR_MESSAGE");
-                        // Despite its name, this extra holds the downloader's error message. It is
-                        // forwarded as FILE, and when it is missing the generic error is sent
-                        // instead.
-                        if (filePath != null && filePath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.welvilin.elvis.ringtones.extra.ERROR_MESSAGE");
+                        // The downloader's error message is forwarded as FILE, and when it is
+                        // missing the generic error is sent instead.
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.welvilin.elvis.ringtones.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.welvilin.elvis.ringtones.extra.FILE", filePath);
+                            errorIntent.putExtra("com.welvilin.elvis.ringtones.extra.FILE", errorMessage);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -837,7 +836,7 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
@@ -1093,16 +1092,16 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String url) {
         boolean result = false;
         do {
             // Deletion requires a network connection and an entry that isReady reports as ready.
             // Otherwise the method returns false without changing anything.
-            if (cacheMap == null || filename == null || filename.length() <= 0 ||
-                    !NetworkCheck.isAvailable() || !cacheMap.isReady(filename)) {
+            if (cacheMap == null || url == null || url.length() <= 0 ||
+                    !NetworkCheck.isAvailable() || !cacheMap.isReady(url)) {
                 break;
             }
-            String path = cacheMap.getFilePath(filename);
+            String path = cacheMap.getFilePath(url);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     final AudioCacheMap map = cacheMap;
@@ -1112,11 +1111,11 @@ public class AudioCacheService extends Service
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                map.setFlag(filename, false);
-                                map.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                map.setFlag(url, false);
+                                map.setStatus(url, CacheItem.Status.READY);
+                                broadcastDeleted(url, path);
                             } else {
-                                broadcastErrorMessage(filename,
+                                broadcastErrorMessage(url,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -1124,8 +1123,8 @@ public class AudioCacheService extends Service
                 } else {
                     // The file is already gone, so only the entry is updated and no DELETED
                     // broadcast is sent.
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setFlag(url, false);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
                 }
             }
             result = true;
