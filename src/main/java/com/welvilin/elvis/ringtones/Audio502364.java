@@ -221,8 +221,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					final int trackIndex = 0;
-					playTrackAt(trackIndex);
+					playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -250,39 +249,37 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			// cache with no file name, the load uses true as its second argument. A cache that
 			// belongs to another file is saved and unloaded before switching. A service with no
 			// cache at all simply loads the file.
-			final AudioCacheService cacheService = audioCacheService;
 			final String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!cacheFilename.equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.setCurrentFile(cacheFilename, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.setCurrentFile(cacheFilename, true);
 						}
 						else {
 							// Save and close the previous cache before switching files
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.unloadCache(cacheService.currentFilename);
-							cacheService.setCurrentFile(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.unloadCache(audioCacheService.currentFilename);
+							audioCacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.setCurrentFile(cacheFilename, false);
+					audioCacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
 			// Merge the activity's own cache file into the shared one
-			final AudioCacheService mergeService = audioCacheService;
 			final String activityCacheFilename = "Audio502364_cache.dat";
 			// The activity's own cache file is merged in and then deleted by AudioCacheLoader.
 			// This happens only once: it is skipped when the service reports it as merged, or when
 			// that file is already the active cache.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.currentFilename)) {
-				final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(audioCacheService.currentFilename)) {
+				final Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.welvilin.elvis.ringtones.extra.FILENAME", activityCacheFilename);
 				mergeIntent.putExtra("com.welvilin.elvis.ringtones.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(mergeIntent);
+				audioCacheService.startService(mergeIntent);
 			}
 
 			cacheRefreshTask = new CacheRefreshTask();
@@ -323,10 +320,9 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlink() {
 		if (blinkTimer != null) {
-			final BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -337,9 +333,8 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			final BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -394,11 +389,10 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = false;
 				if (playlist != null) {
-					final Playlist thisPlaylist = this.playlist;
-					if (thisPlaylist != null && thisPlaylist.shuffleOrder != null) {
-						if (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || thisPlaylist.shuffleOrder.size() == audioServicePlaylist.items.size()) {
+					if (playlist != null && playlist.shuffleOrder != null) {
+						if (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == audioServicePlaylist.items.size()) {
 							// Simply apply the shuffle order we have to the audio service
-							audioServicePlaylist.shuffleOrder = new ArrayList<>(thisPlaylist.shuffleOrder);
+							audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							shuffled = true;
 						}
 					}
@@ -701,12 +695,11 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				// re-derived; only the player state is copied across.
 				if (playlist != serviceList) {
 					if (playlist != null) {
-						final Playlist current = playlist;
-						if (!ObjectUtils.equal(serviceList.name, current.name) || !ObjectUtils.equal(serviceList.id, current.id)
-								|| !ObjectUtils.equal(serviceList.title, current.title) || !ObjectUtils.equal(serviceList.folder, current.folder)
-								|| !ObjectUtils.equal(serviceList.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(serviceList.playbackMode, current.playbackMode)
-								|| !ObjectUtils.equal(serviceList.repeatMode, current.repeatMode) || !ObjectUtils.equal(serviceList.position, current.position)
-								|| !ObjectUtils.equal(serviceList.items, current.items) || !ObjectUtils.equal(serviceList.shuffleOrder, current.shuffleOrder)) {
+						if (!ObjectUtils.equal(serviceList.name, playlist.name) || !ObjectUtils.equal(serviceList.id, playlist.id)
+								|| !ObjectUtils.equal(serviceList.title, playlist.title) || !ObjectUtils.equal(serviceList.folder, playlist.folder)
+								|| !ObjectUtils.equal(serviceList.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(serviceList.playbackMode, playlist.playbackMode)
+								|| !ObjectUtils.equal(serviceList.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(serviceList.position, playlist.position)
+								|| !ObjectUtils.equal(serviceList.items, playlist.items) || !ObjectUtils.equal(serviceList.shuffleOrder, playlist.shuffleOrder)) {
 							unchanged = false;
 						}
 					}
@@ -1754,8 +1747,6 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 		final int itemId = item.getItemId();
 
 		boolean handled = false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		switch (itemId) {
 		case R.id.refresh:
@@ -1808,35 +1799,30 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -2894,15 +2880,14 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					// the playlist load intent gets another, so neither replaces the other. The
 					// download runs it when done.
 					final int requestCode = RequestCodes.next();
-					final Playlist currentPlaylist = playlist;
 					final String trackTitle = trackItem.title;
 
 					// Intent that starts playing the track once it has been downloaded
 					final Intent playIntent = new Intent("com.welvilin.elvis.ringtones.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 					playIntent.putExtra("com.welvilin.elvis.ringtones.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+					if (playlist != null) {
+						playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					}
 					playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio502364_PlaylistManager.getPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2957,18 +2942,17 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					final AudioCacheService cacheService = audioCacheService;
 					final String trackUri = trackItem.uri;
-					if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
-						final CacheItem.Status status = cacheService.cacheMap.getStatus(trackUri);
+					if (audioCacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
+						final CacheItem.Status status = audioCacheService.cacheMap.getStatus(trackUri);
 						// A cancel is sent only for items that are queued or downloading. The
 						// timestamp and cache file name go with the request.
 						if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-							final Intent cancelIntent = new Intent("com.welvilin.elvis.ringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+							final Intent cancelIntent = new Intent("com.welvilin.elvis.ringtones.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.FROM_URI", trackUri);
 							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-							cacheService.startService(cancelIntent);
+							cancelIntent.putExtra("com.welvilin.elvis.ringtones.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+							audioCacheService.startService(cancelIntent);
 						}
 					}
 				}
@@ -3075,8 +3059,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(final Object... params) {
 			boolean hasChange = false;
-			final Playlist currentPlaylist = activity.playlist;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				final String externalStorageState = Environment.getExternalStorageState();
 				// A read-only mount still counts here, because only file existence is checked.
 				final boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
@@ -3198,11 +3181,8 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
-			}
 
-			return new Boolean(hasChange);
+			return hasChange;
 		}
 
 		@Override

@@ -125,7 +125,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

@@ -272,9 +272,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean reportProgress(final long progressBytes) {
 			if(!cancelled) {
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
-				final Intent requestIntent = this.requestIntent;
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
