@@ -561,7 +561,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 	 * granted at install, so this returns true.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)));
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)));
 	}
 
 	/**
@@ -1111,7 +1111,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Try to load the stored playlist if it is within 24 hours of the last save
-				final long maxAgeOfStoredPlaylist = (!showingTrackInfo && !statedHasTrackInfo ? 86400000L : 0L);
+				final long maxAgeOfStoredPlaylist = (!showingTrackInfo && !statedHasTrackInfo ? Audio502364_PlaylistManager.DEFAULT_MILLISECS : 0L);
 				loadPlaylist(maxAgeOfStoredPlaylist);
 			}
 			else {
@@ -1956,7 +1956,7 @@ public class Audio502364 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio502364_PlaylistManager.DEFAULT_MILLISECS);
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class Audio502364_PlaylistManager extends IntentService {
     private static final String NAME = Audio502364_PlaylistManager.class.getSimpleName();
 
     // Default maximum age of playlist
-    private static final long DEFAULT_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
+    static final long DEFAULT_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
 
     /**
      * Creates an IntentService.

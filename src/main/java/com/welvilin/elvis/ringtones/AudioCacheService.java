@@ -647,7 +647,7 @@ public class AudioCacheService extends Service
         localBroadcast = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // create the notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             "audio_cache",
