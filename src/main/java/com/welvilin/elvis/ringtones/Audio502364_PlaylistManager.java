@@ -353,7 +353,7 @@ public class Audio502364_PlaylistManager extends IntentService {
                     // hours ago gives an age of 7,200,000, which is fresh. A saved time later than
                     // the read time gives a negative age, which counts as stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        Playlist playlist = new Playlist(loader, this, (byte) 0);
+                        Playlist playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

@@ -47,7 +47,7 @@ public class Playlist {
 	}
 
 	// The playlist that the loader has read
-	Playlist(Loader loader, Context context, byte unused) {
+	Playlist(Loader loader, Context context) {
 		final Playlist read = loader.playlist;
 		id = read.id;
 		name = read.name;
